@@ -21,7 +21,6 @@ import android.provider.Settings;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsManager;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -30,7 +29,7 @@ import com.android.internal.telephony.GsmAlphabet;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -155,7 +154,7 @@ public class ScreamMyPhoneTest {
 		assertEquals("Device Locked!!!\nReturn me", text(locked, R.id.tvLockedTitle));
 		assertEquals(Color.RED, background(locked, R.id.tvLockedTopBar));
 		assertEquals(Color.BLUE, background(locked, R.id.tvLockedBottomBar));
-		ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 		assertEquals(Color.BLUE, background(locked, R.id.tvLockedTopBar));
 		assertEquals(Color.RED, background(locked, R.id.tvLockedBottomBar));
 		locked.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
