@@ -20,6 +20,7 @@ public class ScreamLocked extends Activity {
 	EditText txtPassword;
 	String selectedColor1;
 	String selectedColor2;
+	myGuiTimerUpdater cdt;
 	public static final String INTENT_STOP_SCREAM = "com.solrinor.ScreamMyPhone.STOP_SCREAMING";
 	public static final String INTENT_START_SCREAM = "com.solrinor.ScreamMyPhone.START_SCREAMING";
 
@@ -44,7 +45,7 @@ public class ScreamLocked extends Activity {
 		
 		tvLockedTopBar = (TextView)findViewById(R.id.tvLockedTopBar);
 		tvLockedBottomBar = (TextView)findViewById(R.id.tvLockedBottomBar);
-		myGuiTimerUpdater cdt = new myGuiTimerUpdater(3600000, 500);
+		cdt = new myGuiTimerUpdater(3600000, 500);
 		cdt.start();	
 		
 		txtPassword = (EditText)findViewById(R.id.txtPassword);
@@ -52,6 +53,9 @@ public class ScreamLocked extends Activity {
 		    public boolean onKey(View v, int keyCode, KeyEvent event) {
 		        // If the key is the "enter" button
 		        if ((keyCode == KeyEvent.KEYCODE_ENTER)) {
+		          // Act once per press: the key up only gets swallowed
+		          if (event.getAction() != KeyEvent.ACTION_DOWN)
+		        	  return true;
 		          String txPassword = txtPassword.getText().toString();
 		          if (txPassword.equals(Password)) {
 		        	  Log.d("ScreamMyPhoneMain", "SENDING SIGNAL TO STOP!!!!");
@@ -70,6 +74,12 @@ public class ScreamLocked extends Activity {
 		    }
 		});		
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		cdt.cancel();
+		super.onDestroy();
 	}
 
 int curColor = 0;		

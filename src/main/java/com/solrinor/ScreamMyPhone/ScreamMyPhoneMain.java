@@ -23,6 +23,9 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class ScreamMyPhoneMain extends Activity {
 	public static final String INTENT_START_SCREAM = "com.solrinor.ScreamMyPhone.START_SCREAMING";
      @Override
@@ -30,33 +33,39 @@ public class ScreamMyPhoneMain extends Activity {
          super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         // -----------------------------------------
+        // Ask for all missing permissions at once: a request made while another is pending is dropped
+        List<String> missingPermissions = new ArrayList<String>();
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS)  != PackageManager.PERMISSION_GRANTED)
         {
-            ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.READ_SMS},0);
+            missingPermissions.add(Manifest.permission.READ_SMS);
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS)  != PackageManager.PERMISSION_GRANTED)
         {
-            ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.SEND_SMS},0);
+            missingPermissions.add(Manifest.permission.SEND_SMS);
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS)  != PackageManager.PERMISSION_GRANTED)
         {
-            ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.RECEIVE_SMS},0);
+            missingPermissions.add(Manifest.permission.RECEIVE_SMS);
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_BOOT_COMPLETED)  != PackageManager.PERMISSION_GRANTED)
         {
-            ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.RECEIVE_BOOT_COMPLETED},0);
+            missingPermissions.add(Manifest.permission.RECEIVE_BOOT_COMPLETED);
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET)  != PackageManager.PERMISSION_GRANTED)
         {
-            ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.INTERNET},0);
+            missingPermissions.add(Manifest.permission.INTERNET);
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE)  != PackageManager.PERMISSION_GRANTED)
         {
-            ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.ACCESS_NETWORK_STATE},0);
+            missingPermissions.add(Manifest.permission.ACCESS_NETWORK_STATE);
         }        
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.MODIFY_AUDIO_SETTINGS)  != PackageManager.PERMISSION_GRANTED)
         {
-            ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.MODIFY_AUDIO_SETTINGS},0);
+            missingPermissions.add(Manifest.permission.MODIFY_AUDIO_SETTINGS);
+        }
+        if (!missingPermissions.isEmpty())
+        {
+            ActivityCompat.requestPermissions(this,missingPermissions.toArray(new String[0]),0);
         }
         
 		

@@ -101,6 +101,9 @@ public class ScreamReceiver extends BroadcastReceiver {
             editor.putString("ScreamerIsLocked", "1");
             editor.commit();
     		    		
+            // Release the siren of an earlier start, so that no player is left looping
+            if (mediaPlayer != null)
+                mediaPlayer.release();
             mediaPlayer = MediaPlayer.create(context, R.raw.siren);
             
             try {
@@ -122,7 +125,11 @@ public class ScreamReceiver extends BroadcastReceiver {
             editor.putString("ScreamerIsLocked", "0");
             editor.commit();
             
-            mediaPlayer.stop();
+            if (mediaPlayer != null) {
+                mediaPlayer.stop();
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
     	}
     	     	     	
     }

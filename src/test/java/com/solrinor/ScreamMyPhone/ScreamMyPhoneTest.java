@@ -2,6 +2,7 @@ package com.solrinor.ScreamMyPhone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,7 +64,9 @@ public class ScreamMyPhoneTest {
 	@Test
 	public void settingsScreenAsksForAccessAndShowsDefaults() {
 		Activity main = Robolectric.setupActivity(ScreamMyPhoneMain.class);
-		assertEquals(Manifest.permission.MODIFY_AUDIO_SETTINGS, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+		String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+		assertEquals(Manifest.permission.READ_SMS, asked[0]);
+		assertEquals(Manifest.permission.MODIFY_AUDIO_SETTINGS, asked[asked.length - 1]);
 		assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
 		assertEquals("This phone is locked!", text(main, R.id.txtCustomMessage));
 		assertEquals("SCREAM", text(main, R.id.txtCustomActivation));
@@ -161,16 +164,20 @@ public class ScreamMyPhoneTest {
 		assertFalse(locked.isFinishing());
 	}
 
-	// Job 7
+	// Job 7, after the scream was started twice
 	@Test
 	public void unlockCodeStopsScreamAndClosesLockScreen() {
 		scream();
+		MediaPlayer first = siren();
+		scream();
+		MediaPlayer second = siren();
 		Activity locked = Robolectric.setupActivity(ScreamLocked.class);
 		enterCode(locked, "123");
 		ShadowLooper.idleMainLooper();
 		assertTrue(locked.isFinishing());
 		assertEquals("0", settings.getString("ScreamerIsLocked", null));
-		assertFalse(siren().isPlaying());
+		assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(first).getState());
+		assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(second).getState());
 	}
 
 	@Test
