@@ -35,7 +35,7 @@ public class ScreamLocked extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_locked);
 
-		SharedPreferences settings = getSharedPreferences("ScreamMyPhone", 0);
+		SharedPreferences settings = getSharedPreferences("ScreamMyPhone", MODE_PRIVATE);
 		Password = settings.getString("CustomUnlock", "123");		
 		TextView tvLockedTitle = (TextView)findViewById(R.id.tvLockedTitle);
 		tvLockedTitle.setText("Device Locked!!!\n" + settings.getString("CustomMessage", "This phone is locked!"));

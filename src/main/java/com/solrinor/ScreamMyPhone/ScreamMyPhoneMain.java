@@ -74,7 +74,7 @@ public class ScreamMyPhoneMain extends Activity {
 		NotificationManager mNotificationManager;
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Check if the notification policy access has been granted for the app.
-		if(android.os.Build.VERSION.SDK_INT >= 23) { 
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { 
 			if (!mNotificationManager.isNotificationPolicyAccessGranted()) {
 			   Intent intent = new Intent(android.provider.Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
 			   startActivity(intent);
@@ -113,7 +113,7 @@ public class ScreamMyPhoneMain extends Activity {
 					EditText txtCustomMessage = (EditText)findViewById(R.id.txtCustomMessage);
 					EditText txtCustomActivation = (EditText)findViewById(R.id.txtCustomActivation);
 					EditText txtCustomUnlock = (EditText)findViewById(R.id.txtCustomUnlock);
-					SharedPreferences settings = getSharedPreferences("ScreamMyPhone", 0);
+					SharedPreferences settings = getSharedPreferences("ScreamMyPhone", MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 		            editor.putString("CustomMessage", txtCustomMessage.getText().toString());
 		            editor.putString("CustomActivation", txtCustomActivation.getText().toString());
@@ -149,7 +149,7 @@ public class ScreamMyPhoneMain extends Activity {
 		EditText txtCustomMessage = (EditText)findViewById(R.id.txtCustomMessage);
 		EditText txtCustomActivation = (EditText)findViewById(R.id.txtCustomActivation);
 		EditText txtCustomUnlock = (EditText)findViewById(R.id.txtCustomUnlock);
-		SharedPreferences settings = getSharedPreferences("ScreamMyPhone", 0);
+		SharedPreferences settings = getSharedPreferences("ScreamMyPhone", MODE_PRIVATE);
 		txtCustomMessage.setText(settings.getString("CustomMessage", "This phone is locked!"));
 		txtCustomActivation.setText(settings.getString("CustomActivation", "SCREAM"));
 		txtCustomUnlock.setText(settings.getString("CustomUnlock", "123"));

@@ -51,7 +51,7 @@ public class ScreamReceiver extends BroadcastReceiver {
     				smsText += "\n";
     				Log.d("ScreamerOnReceive_SMSCONTENT", smsText);
     				
-    		    	SharedPreferences settings = context.getSharedPreferences("ScreamMyPhone", 0);
+    		    	SharedPreferences settings = context.getSharedPreferences("ScreamMyPhone", Context.MODE_PRIVATE);
     		        String activationKey = settings.getString("CustomActivation", "SCREAM");
     		        if (msg[i].getMessageBody().startsWith(activationKey)) {
     		        	Log.d("ScreamerOnReceive", "SENDING SIGNAL TO SCREAMMMM!!!");
@@ -96,7 +96,7 @@ public class ScreamReceiver extends BroadcastReceiver {
     		
     		
     		// Lock the screaming.. so it is not interrupted
-	        SharedPreferences settings = context.getSharedPreferences("ScreamMyPhone", 0);
+	        SharedPreferences settings = context.getSharedPreferences("ScreamMyPhone", Context.MODE_PRIVATE);
     		SharedPreferences.Editor editor = settings.edit();
             editor.putString("ScreamerIsLocked", "1");
             editor.commit();
@@ -120,7 +120,7 @@ public class ScreamReceiver extends BroadcastReceiver {
     		Log.d("ScreamerOnReceive", "Hey, I'm tired... Lets stop it here!");
     		
     		// Unlock the screaming
-	        SharedPreferences settings = context.getSharedPreferences("ScreamMyPhone", 0);
+	        SharedPreferences settings = context.getSharedPreferences("ScreamMyPhone", Context.MODE_PRIVATE);
     		SharedPreferences.Editor editor = settings.edit();
             editor.putString("ScreamerIsLocked", "0");
             editor.commit();

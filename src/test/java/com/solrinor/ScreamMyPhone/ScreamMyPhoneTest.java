@@ -53,7 +53,7 @@ public class ScreamMyPhoneTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		settings = app.getSharedPreferences("ScreamMyPhone", 0);
+		settings = app.getSharedPreferences("ScreamMyPhone", Context.MODE_PRIVATE);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
 				Uri.parse("android.resource://com.solrinor.ScreamMyPhone/" + R.raw.siren)),
 				new ShadowMediaPlayer.MediaInfo(1000, 0));
