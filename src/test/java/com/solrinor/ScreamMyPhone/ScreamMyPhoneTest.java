@@ -60,7 +60,6 @@ public class ScreamMyPhoneTest {
 		smsManager().clearLastSentTextMessageParams();
 	}
 
-	// Job 1
 	@Test
 	public void settingsScreenAsksForAccessAndShowsDefaults() {
 		Activity main = Robolectric.setupActivity(ScreamMyPhoneMain.class);
@@ -79,7 +78,7 @@ public class ScreamMyPhoneTest {
 		assertEquals("Ad", text(main, R.id.adView));
 	}
 
-	// Job 2, with the saved colours chosen again when the screen reopens
+	// With the saved colours chosen again when the screen reopens
 	@Test
 	public void savedSettingsComeBackOnReopen() {
 		Activity main = Robolectric.setupActivity(ScreamMyPhoneMain.class);
@@ -100,7 +99,6 @@ public class ScreamMyPhoneTest {
 		assertEquals("YELLOW", ((Spinner) reopened.findViewById(R.id.spinColor2)).getSelectedItem().toString());
 	}
 
-	// Job 3
 	@Test
 	public void testSettingsScreamsAndOpensLockScreen() {
 		Activity main = Robolectric.setupActivity(ScreamMyPhoneMain.class);
@@ -111,7 +109,6 @@ public class ScreamMyPhoneTest {
 		assertEquals(ScreamLocked.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// Job 4
 	@Test
 	public void activationSmsScreamsLocksAndAnswers() {
 		app.sendBroadcast(sms("+15551234567", "SCREAM now"));
@@ -132,7 +129,7 @@ public class ScreamMyPhoneTest {
 		assertNull(smsManager().getLastSentTextMessageParams());
 	}
 
-	// Job 5, from a silent ringer
+	// From a silent ringer
 	@Test
 	public void screamRestoresRingerMaxesVolumesAndLoopsSiren() {
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
@@ -148,7 +145,6 @@ public class ScreamMyPhoneTest {
 		assertTrue(siren().isLooping());
 	}
 
-	// Job 6
 	@Test
 	public void lockScreenShowsMessageFlashesBarsAndSwallowsKeys() {
 		settings.edit().putString("CustomMessage", "Return me").putString("CustomColor1", "RED").putString("CustomColor2", "BLUE").commit();
@@ -164,7 +160,7 @@ public class ScreamMyPhoneTest {
 		assertFalse(locked.isFinishing());
 	}
 
-	// Job 7, after the scream was started twice
+	// After the scream was started twice
 	@Test
 	public void unlockCodeStopsScreamAndClosesLockScreen() {
 		scream();
@@ -191,7 +187,6 @@ public class ScreamMyPhoneTest {
 		assertEquals("1", settings.getString("ScreamerIsLocked", null));
 	}
 
-	// Job 8
 	@Test
 	public void bootCompletedReachesReceiver() {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
